@@ -473,12 +473,12 @@ public class YamlImpl extends Storage {
 			int i = 0;
 			if(putanja.equals("")) { //provera da li se nasao fajl ili treba praviti novi
 				// New files are named SKTest0, SKTest1 and so on, taking the lowest unused index,
-				// joined with a Windows backslash.
-				putanja = fileName + "\\SKTest" + i;
+				// joined with the platform's separator.
+				putanja = fileName + File.separator + "SKTest" + i;
 				file = new File(putanja);
 				while(file.exists()) {
 					i++;
-					putanja = fileName + "\\SKTest" + i;
+					putanja = fileName + File.separator + "SKTest" + i;
 					file = new File(putanja);
 				}
 				//ako se napravi novi fajl moramo eksplicitno da kreiramo
@@ -549,11 +549,11 @@ public class YamlImpl extends Storage {
 			File file = null;
 			int i = 0;
 			if(putanja.equals("")) { //provera da li se nasao fajl ili treba praviti novi
-				putanja = fileName + "\\SKTest" + i;
+				putanja = fileName + File.separator + "SKTest" + i;
 				file = new File(putanja);
 				while(file.exists()) {
 					i++;
-					putanja = fileName + "\\SKTest" + i;
+					putanja = fileName + File.separator + "SKTest" + i;
 					file = new File(putanja);
 				}
 				//ako se napravi novi fajl moramo eksplicitno da kreiramo
@@ -627,11 +627,11 @@ public class YamlImpl extends Storage {
 			File file = null;
 			int i = 0;
 			if(putanja.equals("")) { //provera da li se nasao fajl ili treba praviti novi
-				putanja = fileName + "\\SKTest" + i;
+				putanja = fileName + File.separator + "SKTest" + i;
 				file = new File(putanja);
 				while(file.exists()) {
 					i++;
-					putanja = fileName + "\\SKTest" + i;
+					putanja = fileName + File.separator + "SKTest" + i;
 					file = new File(putanja);
 				}
 				//ako se napravi novi fajl moramo eksplicitno da kreiramo

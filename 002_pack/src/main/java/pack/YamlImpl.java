@@ -504,12 +504,12 @@ public class YamlImpl extends Storage {
 				// When no file qualified, the first unused name in the series SKTest0, SKTest1,
 				// ... is taken. If SKTest0 and SKTest1 exist, the new file is SKTest2.
 				if (putanja.equals("")) {
-					putanja = fileName + "\\" + "SKTest" + i;
+					putanja = fileName + File.separator + "SKTest" + i;
 					fajl = new File(putanja);
 
 					while (fajl.exists()) {
 						i++;
-						putanja = fileName + "\\" + "SKTest" + i;
+						putanja = fileName + File.separator + "SKTest" + i;
 						fajl = new File(putanja);
 					}
 					fajl.createNewFile();
@@ -592,12 +592,12 @@ public class YamlImpl extends Storage {
 			File fajl;
 
 			if (putanja.equals("")) {
-				putanja = fileName + "\\" + "SKTest" + i;
+				putanja = fileName + File.separator + "SKTest" + i;
 				fajl = new File(putanja);
 
 				while (fajl.exists()) {
 					i++;
-					putanja = fileName + "\\" + "SKTest" + i;
+					putanja = fileName + File.separator + "SKTest" + i;
 					fajl = new File(putanja);
 				}
 				fajl.createNewFile();
@@ -683,12 +683,12 @@ public class YamlImpl extends Storage {
 			File fajl;
 
 			if (putanja.equals("")) {
-				putanja = fileName + "\\" + "SKTest" + i;
+				putanja = fileName + File.separator + "SKTest" + i;
 				fajl = new File(putanja);
 
 				while (fajl.exists()) {
 					i++;
-					putanja = fileName + "\\" + "SKTest" + i;
+					putanja = fileName + File.separator + "SKTest" + i;
 					fajl = new File(putanja);
 				}
 				fajl.createNewFile();
