@@ -447,9 +447,9 @@ public class YamlImpl extends Storage {
 	}
 	
 	/**
-	 * Adds one entity by rewriting a whole file. The target is the last plain file seen while the
-	 * running entity count is below entityPerFile - 1; for entityPerFile 5 that means fewer than
-	 * 4. With none, a new file is made.
+	 * Adds one entity by rewriting a whole file. The target is the last plain file that itself
+	 * holds fewer than entityPerFile - 1 entities; for entityPerFile 5 that means fewer than 4.
+	 * With none, a new file is made. Other files are not touched.
 	 */
 	public void write(Entity e) {
 		
@@ -461,10 +461,10 @@ public class YamlImpl extends Storage {
 			System.out.println(files);
 			for(File file : files) 
 				if(!file.isDirectory()) {
-					if(file.length() != 0)
-						entiteti.addAll(importYaml(file.getAbsolutePath()));
-					if(entiteti.size() < (entityPerFile-1) )  { //provera dal se moze dodavati u neki fajl iz foldera
+					List<Entity> uFajlu = importYaml(file.getAbsolutePath());
+					if(uFajlu.size() < (entityPerFile-1) )  { //provera dal se moze dodavati u neki fajl iz foldera
 						putanja = file.getAbsolutePath();
+						entiteti = uFajlu;
 					}
 				}
 			
@@ -524,74 +524,49 @@ public class YamlImpl extends Storage {
 	}
 	
 	/**
-	 * Rewrites the file chosen as in write, leaving out entities whose id equals id; returns true
-	 * if any was left out. A null id matches entities without one.
+	 * Rewrites each plain file without its entities whose id equals id; returns true if any was
+	 * left out. A null id matches entities without one.
 	 */
 	public boolean delete(Integer id) {
 		boolean ret = false;
 		try {
 			   
-			List<Entity> entiteti = new ArrayList<Entity>();
-			String putanja = "";
 			File[] files = new File(fileName).listFiles();
 			for(File f : files)
 				System.out.println(f);
 			for(File file : files) 
 				if(!file.isDirectory()) {
-					if(file.length() != 0)
-						entiteti.addAll(importYaml(file.getAbsolutePath()));
-					if(entiteti.size() < (entityPerFile-1) )  { //provera dal se moze dodavati u neki fajl iz foldera
-						putanja = file.getAbsolutePath();
-					}
-				}
-			
-			
-			File file = null;
-			int i = 0;
-			if(putanja.equals("")) { //provera da li se nasao fajl ili treba praviti novi
-				putanja = fileName + File.separator + "SKTest" + i;
-				file = new File(putanja);
-				while(file.exists()) {
-					i++;
-					putanja = fileName + File.separator + "SKTest" + i;
-					file = new File(putanja);
-				}
-				//ako se napravi novi fajl moramo eksplicitno da kreiramo
-				file.createNewFile();
-			}
-			else {
-				//inace je vec napravljen
-				file = new File(putanja);
-			}
-			FileWriter fw = new FileWriter(file);
-			fw.write("");
-			for(Entity x : entiteti) { // upisivanje cele liste u fajl
-				if(Objects.equals(x.getId(), id)) {
-					ret = true;
-					continue;
-				}
-				fw.append("-");
-				fw.append(" id: " + x.getId() + "\n");
-				fw.append("  name: " + x.getName() + "\n" );
-				if(x.getMapProperties()!=null && !x.getMapProperties().isEmpty())
-				for(Map.Entry<String, String> en : x.getMapProperties().entrySet()) {
-					fw.append("  " + en.getKey() + ": " + en.getValue() + "\n");
-				}
-				if(x.getMapEntityProperties() != null && !x.getMapEntityProperties().isEmpty()) {
-					for(Map.Entry<String, Entity> en : x.getMapEntityProperties().entrySet()) {
-						fw.append("  " + en.getKey() + ":\n");
-						Entity temp = en.getValue();
-						fw.append("   id: " + temp.getId() + "\n");
-						fw.append("   name: " + temp.getName() + "\n");
-						if(temp.getMapProperties() != null && !temp.getMapProperties().isEmpty()) {
-							for(Map.Entry<String, String> tm : temp.getMapProperties().entrySet()) {
-								fw.append("   " + tm.getKey() + ": " + tm.getValue() + "\n");
+					List<Entity> entiteti = importYaml(file.getAbsolutePath());
+					FileWriter fw = new FileWriter(file);
+					fw.write("");
+					for(Entity x : entiteti) { // upisivanje cele liste u fajl
+						if(Objects.equals(x.getId(), id)) {
+							ret = true;
+							continue;
+						}
+						fw.append("-");
+						fw.append(" id: " + x.getId() + "\n");
+						fw.append("  name: " + x.getName() + "\n" );
+						if(x.getMapProperties()!=null && !x.getMapProperties().isEmpty())
+						for(Map.Entry<String, String> en : x.getMapProperties().entrySet()) {
+							fw.append("  " + en.getKey() + ": " + en.getValue() + "\n");
+						}
+						if(x.getMapEntityProperties() != null && !x.getMapEntityProperties().isEmpty()) {
+							for(Map.Entry<String, Entity> en : x.getMapEntityProperties().entrySet()) {
+								fw.append("  " + en.getKey() + ":\n");
+								Entity temp = en.getValue();
+								fw.append("   id: " + temp.getId() + "\n");
+								fw.append("   name: " + temp.getName() + "\n");
+								if(temp.getMapProperties() != null && !temp.getMapProperties().isEmpty()) {
+									for(Map.Entry<String, String> tm : temp.getMapProperties().entrySet()) {
+										fw.append("   " + tm.getKey() + ": " + tm.getValue() + "\n");
+									}
+								}
 							}
 						}
 					}
+					fw.close();
 				}
-			}
-			fw.close();
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
@@ -600,7 +575,7 @@ public class YamlImpl extends Storage {
 	}
 	
 	/**
-	 * Returns how many entities were left out of the rewritten file. When values and the entity's
+	 * Returns how many entities were left out of the rewritten files. When values and the entity's
 	 * properties are both non-empty, an entity goes only if some key and value pair matches,
 	 * whatever its name; otherwise it goes if its name equals name.
 	 */
@@ -609,101 +584,76 @@ public class YamlImpl extends Storage {
 		int cnt = 0;
 		try {
 			   
-			List<Entity> entiteti = new ArrayList<Entity>();
-			String putanja = "";
 			File[] files = new File(fileName).listFiles();
 			for(File f : files)
 				System.out.println(f);
 			for(File file : files) 
 				if(!file.isDirectory()) {
-					if(file.length() != 0)
-						entiteti.addAll(importYaml(file.getAbsolutePath()));
-					if(entiteti.size() < (entityPerFile-1) )  { //provera dal se moze dodavati u neki fajl iz foldera
-						putanja = file.getAbsolutePath();
-					}
-				}
-			
-			
-			File file = null;
-			int i = 0;
-			if(putanja.equals("")) { //provera da li se nasao fajl ili treba praviti novi
-				putanja = fileName + File.separator + "SKTest" + i;
-				file = new File(putanja);
-				while(file.exists()) {
-					i++;
-					putanja = fileName + File.separator + "SKTest" + i;
-					file = new File(putanja);
-				}
-				//ako se napravi novi fajl moramo eksplicitno da kreiramo
-				file.createNewFile();
-			}
-			else {
-				//inace je vec napravljen
-				file = new File(putanja);
-			}
-			FileWriter fw = new FileWriter(file);
-			fw.write("");
-			for(Entity x : entiteti) { // upisivanje cele liste u fajl
-				ret1 = false;
-				ret2 = false;
-				if(x.getName().equals(name)) {
+					List<Entity> entiteti = importYaml(file.getAbsolutePath());
+					FileWriter fw = new FileWriter(file);
+					fw.write("");
+					for(Entity x : entiteti) { // upisivanje cele liste u fajl
+						ret1 = false;
+						ret2 = false;
+						if(x.getName().equals(name)) {
 					
-					ret1 = true;
-				}
-				// ret2 means a pair matched or there were no pairs to compare.
-				if(!x.getMapProperties().isEmpty() && !values.isEmpty()) {
-					for(Map.Entry<String, String> en : x.getMapProperties().entrySet()) {
-						for(Map.Entry<String, String> jj : values.entrySet()) {
-							if(en.getKey().equals(jj.getKey()) && en.getValue().equals(jj.getValue())) {
-								System.out.println("naso");
-								ret2 = true;
-								ret1 = true;
+							ret1 = true;
+						}
+						// ret2 means a pair matched or there were no pairs to compare.
+						if(!x.getMapProperties().isEmpty() && !values.isEmpty()) {
+							for(Map.Entry<String, String> en : x.getMapProperties().entrySet()) {
+								for(Map.Entry<String, String> jj : values.entrySet()) {
+									if(en.getKey().equals(jj.getKey()) && en.getValue().equals(jj.getValue())) {
+										System.out.println("naso");
+										ret2 = true;
+										ret1 = true;
 								
-								break;
+										break;
+									}
+								}
+							}
+						}
+						else {
+							ret2 = true;
+						}
+						// Without any criterion nothing is deleted, even an entity whose name is empty.
+						if(name.equals("") && values.isEmpty()) {
+							System.out.println("emptiness");
+							ret1 = false;
+							ret2 = false;
+						}
+				
+						if(ret2 && ret1) {
+							System.out.println("Brise se: " + x.getName());
+							cnt++;
+							continue;
+						}
+				
+						fw.append("-");
+						fw.append(" id: " + x.getId() + "\n");
+						fw.append("  name: " + x.getName() + "\n" );
+				
+						if(x.getMapProperties()!=null && !x.getMapProperties().isEmpty())
+						for(Map.Entry<String, String> en : x.getMapProperties().entrySet()) {
+							fw.append("  " + en.getKey() + ": " + en.getValue() + "\n");
+						}
+				
+						if(x.getMapEntityProperties() != null && !x.getMapEntityProperties().isEmpty()) {
+							for(Map.Entry<String, Entity> en : x.getMapEntityProperties().entrySet()) {
+								fw.append("  " + en.getKey() + ":\n");
+								Entity temp = en.getValue();
+								fw.append("   id: " + temp.getId() + "\n");
+								fw.append("   name: " + temp.getName() + "\n");
+								if(temp.getMapProperties() != null && !temp.getMapProperties().isEmpty()) {
+									for(Map.Entry<String, String> tm : temp.getMapProperties().entrySet()) {
+										fw.append("   " + tm.getKey() + ": " + tm.getValue() + "\n");
+									}
+								}
 							}
 						}
 					}
+					fw.close();
 				}
-				else {
-					ret2 = true;
-				}
-				// Without any criterion nothing is deleted, even an entity whose name is empty.
-				if(name.equals("") && values.isEmpty()) {
-					System.out.println("emptiness");
-					ret1 = false;
-					ret2 = false;
-				}
-				
-				if(ret2 && ret1) {
-					System.out.println("Brise se: " + x.getName());
-					cnt++;
-					continue;
-				}
-				
-				fw.append("-");
-				fw.append(" id: " + x.getId() + "\n");
-				fw.append("  name: " + x.getName() + "\n" );
-				
-				if(x.getMapProperties()!=null && !x.getMapProperties().isEmpty())
-				for(Map.Entry<String, String> en : x.getMapProperties().entrySet()) {
-					fw.append("  " + en.getKey() + ": " + en.getValue() + "\n");
-				}
-				
-				if(x.getMapEntityProperties() != null && !x.getMapEntityProperties().isEmpty()) {
-					for(Map.Entry<String, Entity> en : x.getMapEntityProperties().entrySet()) {
-						fw.append("  " + en.getKey() + ":\n");
-						Entity temp = en.getValue();
-						fw.append("   id: " + temp.getId() + "\n");
-						fw.append("   name: " + temp.getName() + "\n");
-						if(temp.getMapProperties() != null && !temp.getMapProperties().isEmpty()) {
-							for(Map.Entry<String, String> tm : temp.getMapProperties().entrySet()) {
-								fw.append("   " + tm.getKey() + ": " + tm.getValue() + "\n");
-							}
-						}
-					}
-				}
-			}
-			fw.close();
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();

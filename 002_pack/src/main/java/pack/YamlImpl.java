@@ -488,14 +488,14 @@ public class YamlImpl extends Storage {
 					if (file.isDirectory())
 						continue;
 
-					if (file.length() != 0)
-						entiteti.addAll(importYaml(file.getAbsolutePath()));
+					List<Entity> uFajlu = importYaml(file.getAbsolutePath());
 
-					// entiteti keeps growing across files, so this compares the running total, not
-					// the file's own count. With entityPerFile 5 and files of 2 and 3 entities the
-					// totals are 2 and 5, so only the first file is chosen.
-					if (entiteti.size() < entityPerFile - 1)
+					// Only the file's own entities count: the last file holding fewer than
+					// entityPerFile - 1 is chosen, and only it is rewritten.
+					if (uFajlu.size() < entityPerFile - 1) {
 						putanja = file.getAbsolutePath();
+						entiteti = uFajlu;
+					}
 
 				}
 				
@@ -568,10 +568,6 @@ public class YamlImpl extends Storage {
 	public boolean delete(Integer id) {
 		boolean ret = false;
 		try {
-			List<Entity> entiteti = new ArrayList<Entity>();
-			String putanja = "";
-			int i = 0;
-
 			File[] files = new File(fileName).listFiles();
 			for (File f : files) {
 				System.out.println(f);
@@ -581,71 +577,50 @@ public class YamlImpl extends Storage {
 				if (file.isDirectory())
 					continue;
 
-				if (file.length() != 0)
-					entiteti.addAll(importYaml(file.getAbsolutePath()));
+				List<Entity> entiteti = importYaml(file.getAbsolutePath());
+				FileWriter fw = new FileWriter(file);
+				fw.write("");
 
-				if (entiteti.size() < entityPerFile - 1)
-					putanja = file.getAbsolutePath();
+				// Every entity except those with the given id is written back. ret reports whether any
+				// matched, and Objects.equals also matches a null id to a null argument.
+				for (Entity x : entiteti) {
 
-			}
-
-			File fajl;
-
-			if (putanja.equals("")) {
-				putanja = fileName + File.separator + "SKTest" + i;
-				fajl = new File(putanja);
-
-				while (fajl.exists()) {
-					i++;
-					putanja = fileName + File.separator + "SKTest" + i;
-					fajl = new File(putanja);
-				}
-				fajl.createNewFile();
-			} else
-				fajl = new File(putanja);
-
-			FileWriter fw = new FileWriter(fajl);
-			fw.write("");
-
-			// Every entity except those with the given id is written back. ret reports whether any
-			// matched, and Objects.equals also matches a null id to a null argument.
-			for (Entity x : entiteti) {
-
-				if (Objects.equals(x.getId(), id)) {
-					ret = true;
-					continue;
-				}
-
-				fw.append("-");
-				fw.append(" id: " + x.getId() + "\n");
-				fw.append("  name: " + x.getName() + "\n");
-
-				if (x.getMapProperties() != null || !x.getMapProperties().isEmpty()) {
-					for (Entry<String, String> en : x.getMapProperties().entrySet()) {
-						fw.append("  " + en.getKey() + ": " + en.getValue() + "\n");
+					if (Objects.equals(x.getId(), id)) {
+						ret = true;
+						continue;
 					}
-				}
 
-				if (x.getMapEntityProperties() != null || !x.getMapEntityProperties().isEmpty()) {
-					for (Entry<String, Entity> en : x.getMapEntityProperties().entrySet()) {
-						fw.append("  " + en.getKey() + ":\n");
+					fw.append("-");
+					fw.append(" id: " + x.getId() + "\n");
+					fw.append("  name: " + x.getName() + "\n");
 
-						Entity temp = en.getValue();
-
-						fw.append("   id: " + temp.getId() + "\n");
-						fw.append("   name: " + temp.getName() + "\n");
-
-						if (temp.getMapProperties() != null || !temp.getMapProperties().isEmpty()) {
-							for (Entry<String, String> tm : temp.getMapProperties().entrySet()) {
-								fw.append("   " + tm.getKey() + ": " + tm.getValue() + "\n");
-							}
+					if (x.getMapProperties() != null || !x.getMapProperties().isEmpty()) {
+						for (Entry<String, String> en : x.getMapProperties().entrySet()) {
+							fw.append("  " + en.getKey() + ": " + en.getValue() + "\n");
 						}
-
 					}
-				}
 
+					if (x.getMapEntityProperties() != null || !x.getMapEntityProperties().isEmpty()) {
+						for (Entry<String, Entity> en : x.getMapEntityProperties().entrySet()) {
+							fw.append("  " + en.getKey() + ":\n");
+
+							Entity temp = en.getValue();
+
+							fw.append("   id: " + temp.getId() + "\n");
+							fw.append("   name: " + temp.getName() + "\n");
+
+							if (temp.getMapProperties() != null || !temp.getMapProperties().isEmpty()) {
+								for (Entry<String, String> tm : temp.getMapProperties().entrySet()) {
+									fw.append("   " + tm.getKey() + ": " + tm.getValue() + "\n");
+								}
+							}
+
+						}
+					}
+
+				}
+				fw.close();
 			}
-			fw.close();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -659,10 +634,6 @@ public class YamlImpl extends Storage {
 		boolean ret1 = false, ret2 =false;
 		int cnt = 0;
 		try {
-			List<Entity> entiteti = new ArrayList<Entity>();
-			String putanja = "";
-			int i = 0;
-
 			File[] files = new File(fileName).listFiles();
 			for (File f : files) {
 				System.out.println(f);
@@ -672,106 +643,85 @@ public class YamlImpl extends Storage {
 				if (file.isDirectory())
 					continue;
 
-				if (file.length() != 0)
-					entiteti.addAll(importYaml(file.getAbsolutePath()));
+				List<Entity> entiteti = importYaml(file.getAbsolutePath());
+				FileWriter fw = new FileWriter(file);
+				fw.write("");
 
-				if (entiteti.size() < entityPerFile - 1)
-					putanja = file.getAbsolutePath();
-
-			}
-
-			File fajl;
-
-			if (putanja.equals("")) {
-				putanja = fileName + File.separator + "SKTest" + i;
-				fajl = new File(putanja);
-
-				while (fajl.exists()) {
-					i++;
-					putanja = fileName + File.separator + "SKTest" + i;
-					fajl = new File(putanja);
-				}
-				fajl.createNewFile();
-			} else
-				fajl = new File(putanja);
-
-			FileWriter fw = new FileWriter(fajl);
-			fw.write("");
-
-			// Per entity: when both its properties and values are non-empty, it is deleted only if
-			// one key/value pair matches exactly, and the name is then ignored. Otherwise it is
-			// deleted when its name equals name. For example, with values {color: red}, an entity
-			// with color red is deleted whatever its name.
-			for (Entity x : entiteti) {
-				ret1 =false;
-				ret2 = false;
-				
-				if (x.getName().equals(name))
-					ret1 = true;
-				
-				
-				if(!x.getMapProperties().isEmpty() && !values.isEmpty()) {
-					for(Entry<String, String> en : x.getMapProperties().entrySet()) {
-						for(Entry<String, String> jj: values.entrySet()) {
-							if (en.getKey().equals(jj.getKey()) && en.getValue().equals(jj.getValue())) {
-								System.out.println("naso");
-								ret2 = true;
-								ret1 = true;
-								// break leaves only the inner loop; the outer loop keeps scanning,
-								// but both flags stay set.
-								break;
-							}
-						}
-					}
-				} else {
-					ret2 = true;
-				}
-				
-				// An empty name with no values deletes nothing, so an empty filter cannot clear
-				// the store.
-				if(name.equals("") && values.isEmpty()) {
-					System.out.println("emptiness");			
-					ret1 = false;
+				// Per entity: when both its properties and values are non-empty, it is deleted only if
+				// one key/value pair matches exactly, and the name is then ignored. Otherwise it is
+				// deleted when its name equals name. For example, with values {color: red}, an entity
+				// with color red is deleted whatever its name.
+				for (Entity x : entiteti) {
+					ret1 =false;
 					ret2 = false;
-				}
 				
-
-				if (ret2 && ret1) {
-					System.out.println("Brise se: " + x.getName());
-					cnt++;
-					continue;
-				}
-
-				fw.append("-");
-				fw.append(" id: " + x.getId() + "\n");
-				fw.append("  name: " + x.getName() + "\n");
-
-				if (x.getMapProperties() != null || !x.getMapProperties().isEmpty()) {
-					for (Entry<String, String> en : x.getMapProperties().entrySet()) {
-						fw.append("  " + en.getKey() + ": " + en.getValue() + "\n");
-					}
-				}
-
-				if (x.getMapEntityProperties() != null || !x.getMapEntityProperties().isEmpty()) {
-					for (Entry<String, Entity> en : x.getMapEntityProperties().entrySet()) {
-						fw.append("  " + en.getKey() + ":\n");
-
-						Entity temp = en.getValue();
-
-						fw.append("   id: " + temp.getId() + "\n");
-						fw.append("   name: " + temp.getName() + "\n");
-
-						if (temp.getMapProperties() != null || !temp.getMapProperties().isEmpty()) {
-							for (Entry<String, String> tm : temp.getMapProperties().entrySet()) {
-								fw.append("   " + tm.getKey() + ": " + tm.getValue() + "\n");
+					if (x.getName().equals(name))
+						ret1 = true;
+				
+				
+					if(!x.getMapProperties().isEmpty() && !values.isEmpty()) {
+						for(Entry<String, String> en : x.getMapProperties().entrySet()) {
+							for(Entry<String, String> jj: values.entrySet()) {
+								if (en.getKey().equals(jj.getKey()) && en.getValue().equals(jj.getValue())) {
+									System.out.println("naso");
+									ret2 = true;
+									ret1 = true;
+									// break leaves only the inner loop; the outer loop keeps scanning,
+									// but both flags stay set.
+									break;
+								}
 							}
 						}
-
+					} else {
+						ret2 = true;
 					}
-				}
+				
+					// An empty name with no values deletes nothing, so an empty filter cannot clear
+					// the store.
+					if(name.equals("") && values.isEmpty()) {
+						System.out.println("emptiness");			
+						ret1 = false;
+						ret2 = false;
+					}
+				
 
+					if (ret2 && ret1) {
+						System.out.println("Brise se: " + x.getName());
+						cnt++;
+						continue;
+					}
+
+					fw.append("-");
+					fw.append(" id: " + x.getId() + "\n");
+					fw.append("  name: " + x.getName() + "\n");
+
+					if (x.getMapProperties() != null || !x.getMapProperties().isEmpty()) {
+						for (Entry<String, String> en : x.getMapProperties().entrySet()) {
+							fw.append("  " + en.getKey() + ": " + en.getValue() + "\n");
+						}
+					}
+
+					if (x.getMapEntityProperties() != null || !x.getMapEntityProperties().isEmpty()) {
+						for (Entry<String, Entity> en : x.getMapEntityProperties().entrySet()) {
+							fw.append("  " + en.getKey() + ":\n");
+
+							Entity temp = en.getValue();
+
+							fw.append("   id: " + temp.getId() + "\n");
+							fw.append("   name: " + temp.getName() + "\n");
+
+							if (temp.getMapProperties() != null || !temp.getMapProperties().isEmpty()) {
+								for (Entry<String, String> tm : temp.getMapProperties().entrySet()) {
+									fw.append("   " + tm.getKey() + ": " + tm.getValue() + "\n");
+								}
+							}
+
+						}
+					}
+
+				}
+				fw.close();
 			}
-			fw.close();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
