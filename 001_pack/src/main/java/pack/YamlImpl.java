@@ -39,7 +39,7 @@ public class YamlImpl extends Storage {
 	/**
 	 * Parses one file whose top level is a list of maps. A missing or empty file gives an empty
 	 * list; on a parse or cast error the exception is printed and the entities built so far are
-	 * returned.
+	 * dropped: the exception is thrown again, so that no caller rewrites the file from a part.
 	 */
 	public List<Entity> importYaml(String file) {
 		List <Entity> entiteti = new ArrayList<Entity>();
@@ -98,8 +98,18 @@ public class YamlImpl extends Storage {
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
-		return entiteti;
+	}
+	
+	/**
+	 * Puts a property value in single quotes, doubling a quote inside it, so that a value such as
+	 * 2001 reads back as a string. A null value stays null.
+	 */
+	private static String navodnici(String vrednost) {
+		if(vrednost == null)
+			return null;
+		return "'" + vrednost.replace("'", "''") + "'";
 	}
 	
 	/**
@@ -125,12 +135,11 @@ public class YamlImpl extends Storage {
 						for(Map.Entry<String, Object> en : o.entrySet()) {
 								
 							if(en.getKey().equalsIgnoreCase("id")) {
-								// Unboxing a null id throws, which skips the rest of that file.
-								if((Integer)en.getValue() == id)
+								if(Objects.equals(en.getValue(), id))
 									return false;
 							
 							}
-							else if(!( en.getValue() instanceof String)) {
+							else if(en.getValue() instanceof Map) {
 								System.out.println("ugnjezdeni");
 								e2 = new Entity();
 								 HashMap  hashMap = (HashMap) en.getValue();
@@ -295,6 +304,7 @@ public class YamlImpl extends Storage {
 					// again.
 					FileWriter fw = new FileWriter(new File(putanja));
 					fw.write("");
+					fw.close();
 				}
 				catch(Exception ex) {
 					ex.printStackTrace();
@@ -425,7 +435,7 @@ public class YamlImpl extends Storage {
 					if(!startsWithNested.isEmpty()) {
 						for(String ugnjPolje : startsWithNested.keySet()) {
 							if(ugnjPolje.equals("name")){ 
-								if(!nested.getName().startsWith(startsWithNested.get(ugnjPolje)))
+								if(nested.getName() == null || !nested.getName().startsWith(startsWithNested.get(ugnjPolje)))
 									kopija.remove(e);
 							}
 							else {
@@ -494,13 +504,13 @@ public class YamlImpl extends Storage {
 			fw.write("");
 			for(Entity x : entiteti) { // upisivanje cele liste u fajl
 				// Each item starts with "- id:", fields are indented two spaces and nested fields
-				// three, values unquoted. Example: "- id: 7", "  name: x", "  k:", "   id: null".
+				// three, property values quoted. Example: "- id: 7", "  name: x", "  k:", "   id: null".
 				fw.append("-");
 				fw.append(" id: " + x.getId() + "\n");
 				fw.append("  name: " + x.getName() + "\n" );
 				if(x.getMapProperties()!=null && !x.getMapProperties().isEmpty())
 				for(Map.Entry<String, String> en : x.getMapProperties().entrySet()) {
-					fw.append("  " + en.getKey() + ": " + en.getValue() + "\n");
+					fw.append("  " + en.getKey() + ": " + navodnici(en.getValue()) + "\n");
 				}
 				if(x.getMapEntityProperties() != null && !x.getMapEntityProperties().isEmpty()) {
 					for(Map.Entry<String, Entity> en : x.getMapEntityProperties().entrySet()) {
@@ -510,7 +520,7 @@ public class YamlImpl extends Storage {
 						fw.append("   name: " + temp.getName() + "\n");
 						if(temp.getMapProperties() != null && !temp.getMapProperties().isEmpty()) {
 							for(Map.Entry<String, String> tm : temp.getMapProperties().entrySet()) {
-								fw.append("   " + tm.getKey() + ": " + tm.getValue() + "\n");
+								fw.append("   " + tm.getKey() + ": " + navodnici(tm.getValue()) + "\n");
 							}
 						}
 					}
@@ -520,6 +530,7 @@ public class YamlImpl extends Storage {
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 	
@@ -549,7 +560,7 @@ public class YamlImpl extends Storage {
 						fw.append("  name: " + x.getName() + "\n" );
 						if(x.getMapProperties()!=null && !x.getMapProperties().isEmpty())
 						for(Map.Entry<String, String> en : x.getMapProperties().entrySet()) {
-							fw.append("  " + en.getKey() + ": " + en.getValue() + "\n");
+							fw.append("  " + en.getKey() + ": " + navodnici(en.getValue()) + "\n");
 						}
 						if(x.getMapEntityProperties() != null && !x.getMapEntityProperties().isEmpty()) {
 							for(Map.Entry<String, Entity> en : x.getMapEntityProperties().entrySet()) {
@@ -559,7 +570,7 @@ public class YamlImpl extends Storage {
 								fw.append("   name: " + temp.getName() + "\n");
 								if(temp.getMapProperties() != null && !temp.getMapProperties().isEmpty()) {
 									for(Map.Entry<String, String> tm : temp.getMapProperties().entrySet()) {
-										fw.append("   " + tm.getKey() + ": " + tm.getValue() + "\n");
+										fw.append("   " + tm.getKey() + ": " + navodnici(tm.getValue()) + "\n");
 									}
 								}
 							}
@@ -595,7 +606,7 @@ public class YamlImpl extends Storage {
 					for(Entity x : entiteti) { // upisivanje cele liste u fajl
 						ret1 = false;
 						ret2 = false;
-						if(x.getName().equals(name)) {
+						if(name.equals(x.getName())) {
 					
 							ret1 = true;
 						}
@@ -635,7 +646,7 @@ public class YamlImpl extends Storage {
 				
 						if(x.getMapProperties()!=null && !x.getMapProperties().isEmpty())
 						for(Map.Entry<String, String> en : x.getMapProperties().entrySet()) {
-							fw.append("  " + en.getKey() + ": " + en.getValue() + "\n");
+							fw.append("  " + en.getKey() + ": " + navodnici(en.getValue()) + "\n");
 						}
 				
 						if(x.getMapEntityProperties() != null && !x.getMapEntityProperties().isEmpty()) {
@@ -646,7 +657,7 @@ public class YamlImpl extends Storage {
 								fw.append("   name: " + temp.getName() + "\n");
 								if(temp.getMapProperties() != null && !temp.getMapProperties().isEmpty()) {
 									for(Map.Entry<String, String> tm : temp.getMapProperties().entrySet()) {
-										fw.append("   " + tm.getKey() + ": " + tm.getValue() + "\n");
+										fw.append("   " + tm.getKey() + ": " + navodnici(tm.getValue()) + "\n");
 									}
 								}
 							}

@@ -2,6 +2,7 @@ package pack;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -81,23 +83,27 @@ class YamlImplTest {
 
 	@Test
 	void createWithAutomaticId() {
-		s.create("ana", mapa("grad", "NS"));
-		s.create("bojan", "adresa", mapa("ulica", "Glavna"));
+		// values of digits, and a quote, read back as written
+		s.create("ana", mapa("grad", "NS", "godina", "2001"));
+		s.create("bojan", "adresa", mapa("ulica", "O'Neil", "broj", "12"));
 		List<Entity> entiteti = s.read();
 		assertEquals(Arrays.asList("ana", "bojan"), names(entiteti));
 		assertEquals(entiteti.get(0).getId() + 1, entiteti.get(1).getId());
-		assertEquals(mapa("grad", "NS"), entiteti.get(0).getMapProperties());
-		assertEquals(mapa("ulica", "Glavna"), entiteti.get(1).getMapEntityProperties().get("adresa").getMapProperties());
+		assertEquals(mapa("grad", "NS", "godina", "2001"), entiteti.get(0).getMapProperties());
+		assertEquals(mapa("ulica", "O'Neil", "broj", "12"), entiteti.get(1).getMapEntityProperties().get("adresa").getMapProperties());
 	}
 
 	@Test
-	void createWithGivenIdRefusesATakenId() {
+	void createWithGivenIdRefusesATakenId() throws Exception {
+		// an entity without an id or a name before the taken one
+		Files.writeString(new File(dir, "SKTest0").toPath(), "- id: null\n  name: bez\n");
+		assertTrue(s.create(99, null));
 		assertTrue(s.create(100, "marko", mapa("grad", "NS")));
 		s.create("ana");
 		assertFalse(s.create(100, "petar"));
-		assertFalse(s.create(s.read().get(1).getId(), "jovan", mapa("grad", "BG")));
-		assertEquals(Arrays.asList("marko", "ana"), names(s.read()));
-		assertEquals(100, s.read().get(0).getId());
+		assertFalse(s.create(s.read().get(3).getId(), "jovan", mapa("grad", "BG")));
+		assertEquals(Arrays.asList("bez", null, "marko", "ana"), names(s.read()));
+		assertEquals(100, s.read().get(2).getId());
 	}
 
 	@Test
@@ -129,12 +135,14 @@ class YamlImplTest {
 		assertEquals(Arrays.asList("marko", "mirko"), names(s.search(mapa("grad", "NS"), prazna, "", prazna, prazna)));
 		assertEquals(Arrays.asList("marko"), names(s.search(mapa("grad", "NS"), mapa("name", "ma"), "", prazna, prazna)));
 		assertEquals(Arrays.asList("marko", "ana"), names(s.search(prazna, prazna, "adresa", mapa("ulica", "Glavna"), prazna)));
+		// a nested entity is written without a name
+		assertTrue(s.search(prazna, prazna, "adresa", prazna, mapa("name", "G")).isEmpty());
 	}
 
 	@Test
 	void deleteById() {
 		for(int i = 0; i < 6; i++)
-			s.create("n" + i);
+			s.create("n" + i, mapa("broj", "" + i));
 		List<Integer> ids = ids();
 		// the last one stands in the second file
 		assertTrue(s.delete(ids.get(5)));
@@ -149,10 +157,11 @@ class YamlImplTest {
 		s.create("bojan", mapa("grad", "BG"));
 		s.create("ceca", mapa("grad", "BG"));
 		s.create("dejan", mapa("grad", "NS"));
+		s.create(50, null, mapa("broj", "21000"));
 		assertEquals(0, s.delete("", mapa()));
 		assertEquals(2, s.delete("ana", mapa()));
 		assertEquals(2, s.delete("x", mapa("grad", "BG")));
-		assertEquals(Arrays.asList("dejan"), names(s.read()));
+		assertEquals(new HashSet<String>(Arrays.asList("dejan", null)), new HashSet<String>(names(s.read())));
 	}
 
 	@Test
@@ -166,5 +175,8 @@ class YamlImplTest {
 		assertEquals(mapa("grad", "NS"), entiteti.get(0).getMapProperties());
 		assertEquals(mapa("ulica", "Glavna"), entiteti.get(0).getMapEntityProperties().get("adresa").getMapProperties());
 		assertTrue(((YamlImpl) s).importYaml(new File(dir, "nema.yaml").getPath()).isEmpty());
+		// a file that does not parse to the end gives no part of itself
+		Files.writeString(f.toPath(), "- id: 1\n  name: ana\n- id: 2\n  lista: [1, 2]\n");
+		assertThrows(RuntimeException.class, () -> ((YamlImpl) s).importYaml(f.getPath()));
 	}
 }

@@ -35,7 +35,7 @@ public class YamlImpl extends Storage {
 
 	/**
 	 * An empty file gives an empty list, since there is nothing to parse. On a parse or cast error
-	 * the stack trace is printed and the entities collected so far are returned.
+	 * the exception is printed and thrown again, so no caller rewrites the file from a part.
 	 */
 	public List<Entity> importYaml(String file) {
 		ArrayList<Entity> entiteti = new ArrayList<Entity>();
@@ -102,10 +102,21 @@ public class YamlImpl extends Storage {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 
 		return entiteti;
 
+	}
+
+	/**
+	 * Puts a property value in single quotes, doubling a quote inside it, so that a value such as
+	 * 2001 reads back as a string. A null value stays null.
+	 */
+	private static String navodnici(String vrednost) {
+		if (vrednost == null)
+			return null;
+		return "'" + vrednost.replace("'", "''") + "'";
 	}
 
 	/**
@@ -130,12 +141,12 @@ public class YamlImpl extends Storage {
 
 					for (Entry<String, Object> en : o.entrySet()) {
 						if (en.getKey().equalsIgnoreCase("id")) {
-							if (((Integer) en.getValue()) == id)
+							if (Objects.equals(en.getValue(), id))
 								return false;
 							continue;
 						}
 
-						if (!(en.getValue() instanceof String)) {
+						if (en.getValue() instanceof Map) {
 							System.out.println("ugnjezdeni");
 							Entity nested = new Entity();
 							for (Entry<String, Object> o2 : ((HashMap<String, Object>) en.getValue()).entrySet()) {
@@ -297,7 +308,7 @@ public class YamlImpl extends Storage {
 		try {
 			FileWriter fw = new FileWriter(new File(putanja));
 			fw.write("");
-
+			fw.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -450,7 +461,7 @@ public class YamlImpl extends Storage {
 					if (!startsWithNested.isEmpty()) {
 						for (String ugnjPolje : startsWithNested.keySet()) {
 							if (ugnjPolje.equals("name")) {
-								if (!nested.getName().startsWith(startsWithNested.get(ugnjPolje)))
+								if (nested.getName() == null || !nested.getName().startsWith(startsWithNested.get(ugnjPolje)))
 									kopija.remove(e);
 								continue;
 							} 
@@ -534,7 +545,7 @@ public class YamlImpl extends Storage {
 	
 					if (x.getMapProperties() != null || !x.getMapProperties().isEmpty()) {
 						for (Entry<String, String> en : x.getMapProperties().entrySet()) {
-							fw.append("  " + en.getKey() + ": " + en.getValue() + "\n");
+							fw.append("  " + en.getKey() + ": " + navodnici(en.getValue()) + "\n");
 						}
 					}
 	
@@ -549,7 +560,7 @@ public class YamlImpl extends Storage {
 	
 							if (temp.getMapProperties() != null || !temp.getMapProperties().isEmpty()) {
 								for (Entry<String, String> tm : temp.getMapProperties().entrySet()) {
-									fw.append("   " + tm.getKey() + ": " + tm.getValue() + "\n");
+									fw.append("   " + tm.getKey() + ": " + navodnici(tm.getValue()) + "\n");
 								}
 							}
 	
@@ -561,6 +572,7 @@ public class YamlImpl extends Storage {
 	
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				throw new RuntimeException(ex);
 			}
 		}
 
@@ -596,7 +608,7 @@ public class YamlImpl extends Storage {
 
 					if (x.getMapProperties() != null || !x.getMapProperties().isEmpty()) {
 						for (Entry<String, String> en : x.getMapProperties().entrySet()) {
-							fw.append("  " + en.getKey() + ": " + en.getValue() + "\n");
+							fw.append("  " + en.getKey() + ": " + navodnici(en.getValue()) + "\n");
 						}
 					}
 
@@ -611,7 +623,7 @@ public class YamlImpl extends Storage {
 
 							if (temp.getMapProperties() != null || !temp.getMapProperties().isEmpty()) {
 								for (Entry<String, String> tm : temp.getMapProperties().entrySet()) {
-									fw.append("   " + tm.getKey() + ": " + tm.getValue() + "\n");
+									fw.append("   " + tm.getKey() + ": " + navodnici(tm.getValue()) + "\n");
 								}
 							}
 
@@ -655,7 +667,7 @@ public class YamlImpl extends Storage {
 					ret1 =false;
 					ret2 = false;
 				
-					if (x.getName().equals(name))
+					if (name.equals(x.getName()))
 						ret1 = true;
 				
 				
@@ -697,7 +709,7 @@ public class YamlImpl extends Storage {
 
 					if (x.getMapProperties() != null || !x.getMapProperties().isEmpty()) {
 						for (Entry<String, String> en : x.getMapProperties().entrySet()) {
-							fw.append("  " + en.getKey() + ": " + en.getValue() + "\n");
+							fw.append("  " + en.getKey() + ": " + navodnici(en.getValue()) + "\n");
 						}
 					}
 
@@ -712,7 +724,7 @@ public class YamlImpl extends Storage {
 
 							if (temp.getMapProperties() != null || !temp.getMapProperties().isEmpty()) {
 								for (Entry<String, String> tm : temp.getMapProperties().entrySet()) {
-									fw.append("   " + tm.getKey() + ": " + tm.getValue() + "\n");
+									fw.append("   " + tm.getKey() + ": " + navodnici(tm.getValue()) + "\n");
 								}
 							}
 
