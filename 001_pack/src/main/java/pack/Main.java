@@ -8,7 +8,7 @@ public class Main {
 		
 		try {
 			// loading the class runs its static block, which registers the exporter
-			Class<?> cls = Class.forName("pack.YamlImpl");
+			Class.forName("pack.YamlImpl");
 			// Lookup by directory path; any failure is only printed.
 			StorageManager.getExporter("C:\\Users\\user\\Desktop\\SKTest");
 		}

@@ -130,7 +130,6 @@ public class YamlImpl extends Storage {
 					for(Map<String, Object> o : obj) {
 						
 						Entity e = new Entity();
-						Entity e2;
 						
 						for(Map.Entry<String, Object> en : o.entrySet()) {
 								
@@ -141,7 +140,6 @@ public class YamlImpl extends Storage {
 							}
 							else if(en.getValue() instanceof Map) {
 								System.out.println("ugnjezdeni");
-								e2 = new Entity();
 								 HashMap  hashMap = (HashMap) en.getValue();
 									for(Map.Entry<String, Object> o2 : (Set<Map.Entry<String, Object>>)hashMap.entrySet()) {
 										

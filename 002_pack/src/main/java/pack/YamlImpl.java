@@ -148,7 +148,6 @@ public class YamlImpl extends Storage {
 
 						if (en.getValue() instanceof Map) {
 							System.out.println("ugnjezdeni");
-							Entity nested = new Entity();
 							for (Entry<String, Object> o2 : ((HashMap<String, Object>) en.getValue()).entrySet()) {
 								if (o2.getKey().equalsIgnoreCase("id")) {
 									if (o2.getValue() != null)
